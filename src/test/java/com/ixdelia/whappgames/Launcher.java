@@ -48,18 +48,20 @@ public class Launcher {
 		for (String step : System.getProperty("steps", "").split(",")) {
 			List<AlertDialog> dialogs = dialogs();
 			AlertDialog top = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
-			if (step.contains(":")) {
+			if (step.isEmpty()) {
+				continue;
+			} else if (step.contains(":")) {
 				shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), step);
-			} else if (!step.equals("back")) {
+			} else if (step.equals("back") && top == null) {
+				activity.onBackPressed();
+			} else if (step.equals("back")) {
+				top.cancel();
+			} else if (top != null) {
 				for (int which = -3; which <= -1; which++) {
 					if (top.getButton(which).getText().toString().equals(step)) {
 						top.getButton(which).performClick();
 					}
 				}
-			} else if (top != null) {
-				top.cancel();
-			} else {
-				activity.onBackPressed();
 			}
 			ShadowLooper.idleMainLooper();
 			serve();
