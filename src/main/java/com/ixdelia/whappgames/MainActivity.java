@@ -136,6 +136,7 @@ public class MainActivity extends Activity {
        	 		// check.
        	 		Intent mIntent = new Intent(MainActivity.this, MainActivity.class);
        	 		startActivity(mIntent);
+       	 		finish();
        	 	}
         });
         builder.setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -298,7 +299,9 @@ public class MainActivity extends Activity {
     				if (url.contains("is_webview=1")) {
     					view.loadUrl(url);
     				} else {
-    					view.loadUrl(url + queryString);
+    					int end = url.indexOf('#') < 0 ? url.length() : url.indexOf('#');
+    					String tag = url.substring(0, end).contains("?") ? queryString.replace('?', '&') : queryString;
+    					view.loadUrl(url.substring(0, end) + tag + url.substring(end));
     				}
     				
     				handleAdsAndRating();
@@ -306,10 +309,14 @@ public class MainActivity extends Activity {
     				if (urlType == 2) {
         				// Removes the app parameters before handing the link to WhatsApp, so
         				// shared text does not carry them.
-        				url = url.replace(queryString, "");
+        				url = url.replace(queryString, "").replace(queryString.replace('?', '&'), "");
         			}
     				
-        		    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        		    try {
+        		    	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        		    } catch (ActivityNotFoundException e) {
+        		    	// No app opens this link.
+        		    }
     			}
     			
     			// Returns true for every URL, so the WebView itself never navigates. Same-domain

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Starts MainActivity as Android's launcher does, plays the web engine and runs -Dsteps (see README). */
+/** The README's start: runs MainActivity through -Dsteps. */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 	private Activity activity;

@@ -104,19 +104,25 @@ public class MainActivityTest {
 
 		tap(SITE + "c");
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
+
+		tap(SITE + "d?x=1#top");
+		assertEquals(SITE + "d?x=1" + QUERY.replace('?', '&') + "#top", shadowOf(webView()).getLastLoadedUrl());
 	}
 
 	@Test
 	public void otherLinksOpenOutside() throws Exception {
 		MainActivity activity = start();
-		tap("whatsapp://send?text=" + SITE + "a" + QUERY);
+		tap("whatsapp://send?text=" + SITE + "a" + QUERY + " " + SITE + "b?x=1" + QUERY.replace('?', '&'));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("whatsapp://send?text=" + SITE + "a", intent.getDataString());
+		assertEquals("whatsapp://send?text=" + SITE + "a " + SITE + "b?x=1", intent.getDataString());
 
 		tap("https://example.com/x" + QUERY);
 		assertEquals("https://example.com/x" + QUERY, shadowOf(activity).getNextStartedActivity().getDataString());
 		assertEquals(SITE + QUERY, shadowOf(webView()).getLastLoadedUrl());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tap("foo://bar");
 	}
 
 	@Test
@@ -164,7 +170,7 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Starts the app as in a new process, where the static tap count begins at 0. */
+	/** Starts the app as in a new process: the static tap count is 0. */
 	private static MainActivity start() throws Exception {
 		Field adCounter = MainActivity.class.getDeclaredField("adCounter");
 		adCounter.setAccessible(true);
@@ -200,7 +206,7 @@ public class MainActivityTest {
 		return activity;
 	}
 
-	/** The app shows no interstitial before its first page, so the latest dialog is the rate dialog. */
+	/** No interstitial shows before the first page, so the latest dialog is the rate dialog. */
 	private static AlertDialog rateDialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
