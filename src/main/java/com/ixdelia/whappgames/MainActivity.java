@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 		queryString = "?is_webview=1&app_id=" + getPackageName();
 		
 		if (this.isNetworkAvailable()) {
-			this.splashProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+			this.splashProgressBar = findViewById(R.id.progressBar1);
 			this.setupWebView();		
 		} else {
 			this.showNoConnectionDialog();		
@@ -69,8 +69,7 @@ public class MainActivity extends Activity {
 	private void loadInterstitial() {
 		this.interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(this.getResources().getString(R.string.id_intersticial));
-		AdRequest interstitialRequest = new AdRequest.Builder().a();
-		interstitialAd.loadAd(interstitialRequest);	
+		interstitialAd.loadAd(new AdRequest.Builder().a());	
 	}
 	
 	/**
@@ -83,8 +82,7 @@ public class MainActivity extends Activity {
 		// show interstitial ad every two clicks and load the next one
 		if ((interstitialAd != null) && (interstitialAd.a()) && ((adCounter % 2) == 1)) {
 			interstitialAd.b();
-			AdRequest interstitialRequest = new AdRequest.Builder().a();
-			interstitialAd.loadAd(interstitialRequest);		
+			interstitialAd.loadAd(new AdRequest.Builder().a());		
 		}
 				
 		// ask for rating on the third click (unless the user declined it before)
@@ -95,7 +93,7 @@ public class MainActivity extends Activity {
 	}
 	
 	private void loadBannerAd() {
-		adView = (AdView) this.findViewById(R.id.adView);
+		adView = this.findViewById(R.id.adView);
 		// The banner stays hidden and is made visible only from the listener callback.
 		adView.setVisibility(View.GONE);
 		adView.setAdListener(new AdListener() {
@@ -104,8 +102,7 @@ public class MainActivity extends Activity {
 				adView.setVisibility(View.VISIBLE);
 			}
 		});
-		AdRequest adRequest = new AdRequest.Builder().a();
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest.Builder().a());
 	}
 	
 	public boolean isNetworkAvailable() {
@@ -134,8 +131,7 @@ public class MainActivity extends Activity {
        	 	public void onClick(DialogInterface dialog, int which) {
        	 		// Retry starts a fresh MainActivity, whose onCreate repeats the connectivity
        	 		// check.
-       	 		Intent mIntent = new Intent(MainActivity.this, MainActivity.class);
-       	 		startActivity(mIntent);
+       	 		startActivity(new Intent(MainActivity.this, MainActivity.class));
        	 		finish();
        	 	}
         });
@@ -144,8 +140,7 @@ public class MainActivity extends Activity {
        	 		finish();
        	 	}
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 	}
 
 	@Override
@@ -180,8 +175,7 @@ public class MainActivity extends Activity {
        	 	public void onClick(DialogInterface dialog, int which) {
        	 	}
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 	}
 	
 	private void openPlayStore() {
@@ -207,8 +201,7 @@ public class MainActivity extends Activity {
 		// is static, so it outlives this instance and may already have a parent when reattached.
 		webView = new WebView(this);
     	webView.getSettings().setJavaScriptEnabled(true);
-    	String url = this.getResources().getString(R.string.url) + queryString;
-    	webView.loadUrl(url);
+    	webView.loadUrl(this.getResources().getString(R.string.url) + queryString);
     	
     	webView.setWebChromeClient(new WebChromeClient() {
     		public void onProgressChanged(WebView view, int progress) {
@@ -246,7 +239,7 @@ public class MainActivity extends Activity {
 	                MainActivity.this.setContentView(R.layout.activity_main);
 	                
 	                MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-	                MainActivity.this.progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+	                MainActivity.this.progressBar = findViewById(R.id.progressBar2);
 
 	                // draw ad
 	                MainActivity.this.progressBar.setVisibility(View.GONE);
@@ -254,7 +247,7 @@ public class MainActivity extends Activity {
 	                loadInterstitial();
 	               
 	                // draw webview
-	                FrameLayout layout = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+	                FrameLayout layout = findViewById(R.id.webViewPlaceholder);
 	            	
 	            	// addView throws if the view already has a parent, which can happen because
 	            	// the static WebView may survive from an earlier instance.
@@ -274,8 +267,7 @@ public class MainActivity extends Activity {
 	            			// The bar stays visible for one second after reaching 100 before
 	            			// hiding. Any lower value shows it again.
 	            			if (progress == 100) {
-	            				Handler handler = new Handler();
-	            				handler.postDelayed(new Runnable() {
+	            				new Handler().postDelayed(new Runnable() {
 	
 	            					@Override
 	            		            public void run() {
