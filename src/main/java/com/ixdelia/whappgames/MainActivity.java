@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 	private void loadInterstitial() {
 		this.interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(this.getResources().getString(R.string.id_intersticial));
-		interstitialAd.loadAd(new AdRequest.Builder().a());	
+		interstitialAd.loadAd(new AdRequest.Builder().build());	
 	}
 	
 	/**
@@ -80,9 +80,9 @@ public class MainActivity extends Activity {
 		adCounter++;
 		
 		// show interstitial ad every two clicks and load the next one
-		if ((interstitialAd != null) && (interstitialAd.a()) && ((adCounter % 2) == 1)) {
-			interstitialAd.b();
-			interstitialAd.loadAd(new AdRequest.Builder().a());		
+		if ((interstitialAd != null) && (interstitialAd.isLoaded()) && ((adCounter % 2) == 1)) {
+			interstitialAd.show();
+			interstitialAd.loadAd(new AdRequest.Builder().build());		
 		}
 				
 		// ask for rating on the third click (unless the user declined it before)
@@ -98,11 +98,11 @@ public class MainActivity extends Activity {
 		adView.setVisibility(View.GONE);
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
 			}
 		});
-		adView.loadAd(new AdRequest.Builder().a());
+		adView.loadAd(new AdRequest.Builder().build());
 	}
 	
 	public boolean isNetworkAvailable() {

@@ -1,8 +1,8 @@
-// Stand-in for the ad service's AdListener: a() is called when an ad has loaded.
+// Stand-in for the ad service's AdListener.
 package com.google.android.gms.ads;
 
 public class AdListener {
 
-	public void a() {
+	public void onAdLoaded() {
 	}
 }

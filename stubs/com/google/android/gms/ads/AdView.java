@@ -18,7 +18,7 @@ public class AdView extends View {
 
 	public void loadAd(AdRequest adRequest) {
 		if (adListener != null) {
-			adListener.a();
+			adListener.onAdLoaded();
 		}
 	}
 }

@@ -22,11 +22,11 @@ public class InterstitialAd {
 		loaded = true;
 	}
 
-	public boolean a() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
-	public void b() {
+	public void show() {
 		loaded = false;
 		new AlertDialog.Builder(context).setTitle("Ad").setMessage(adUnitId)
 				.setPositiveButton("Close", null).show();
