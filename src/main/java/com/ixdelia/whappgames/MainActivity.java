@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
     			return 1;
     		}
     		
-    		public void onPageFinished (WebView view, String str) {
+    		public void onPageFinished (WebView view, String url) {
     			MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     			
     			// The first finished page swaps splash for the main layout. This happens once per
